@@ -1,0 +1,3 @@
+package com.atlassian.fusion.aci.obr.install;
+
+public class OBRInstall {}
