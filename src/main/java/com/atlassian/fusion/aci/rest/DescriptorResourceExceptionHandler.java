@@ -12,6 +12,7 @@ import com.atlassian.fusion.aci.api.service.exception.UnauthorizedException;
 
 import java.net.MalformedURLException;
 
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.ext.ExceptionMapper;
 import javax.ws.rs.ext.Provider;
@@ -31,7 +32,10 @@ public class DescriptorResourceExceptionHandler implements ExceptionMapper<Excep
 
     @Override
     public Response toResponse(final Exception e) {
-        if (e instanceof MalformedURLException) {
+        if (e instanceof WebApplicationException) {
+            // Jersey's own answers, such as the dark feature filter's 404, keep their status.
+            return ((WebApplicationException) e).getResponse();
+        } else if (e instanceof MalformedURLException) {
             LOGGER.debug("URL was malformed: {}", e.getMessage());
             return Response.status(Response.Status.BAD_REQUEST).entity(e.getMessage()).build();
         } else if (e instanceof InvalidPayloadException) {

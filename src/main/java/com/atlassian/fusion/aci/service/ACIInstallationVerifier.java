@@ -59,7 +59,7 @@ public class ACIInstallationVerifier {
         final ConnectApplication connectApplication = connectApplicationDao.get(applicationId);
         final Installation installation = installationDao.get(applicationId, principalUuid);
         final RemoteApplicationClient remoteApplicationClient = remoteApplicationClientFactory
-                .createClientFor(connectApplication.remoteApplication());
+                .createClientFor(connectApplication.getRemoteApplication());
 
         // The remote check must pass before any state change, so a rejected secret never reaches
         // the DAO.

@@ -32,6 +32,7 @@ import org.slf4j.LoggerFactory;
 public class ACIJwtServiceImpl implements ACIJwtService {
 
     private static final Logger log = LoggerFactory.getLogger(ACIJwtServiceImpl.class);
+    private static final String JWT_AUTH_SCHEME_PREFIX = "JWT ";
 
     private final ACIInstallationService aciInstallationService;
     private final ACIInstallationVerifier aciInstallationVerifier;
@@ -109,6 +110,18 @@ public class ACIJwtServiceImpl implements ACIJwtService {
         }
 
         return aciJwtUtility.verifyJwtToken(installation, applicationId, requestType, requestUrl, jwt);
+    }
+
+    /**
+     * The token of an Authorization header that uses the JWT scheme, as BitbucketClient writes it:
+     * "JWT &lt;token&gt;".
+     */
+    @Override
+    public String extractJwt(@Nullable final String authorizationHeader) throws UnauthorizedException {
+        if (StringUtils.isBlank(authorizationHeader) || !authorizationHeader.startsWith(JWT_AUTH_SCHEME_PREFIX)) {
+            throw new UnauthorizedException("The request has no Authorization header with a JWT");
+        }
+        return authorizationHeader.substring(JWT_AUTH_SCHEME_PREFIX.length()).trim();
     }
 
 }

@@ -99,9 +99,10 @@ public class ACIJwtUtilityTest
     /**
      * The clock is frozen so that "now" in the class under test and in
      * runValidateTimeBasedClaimsTest is the same instant; the 1 ms boundary tests depend on that.
-     * JUnit 4 builds a new test instance per test, so each test gets its own fixed instant.
+     * JUnit 4 builds a new test instance per test, so each test gets its own fixed instant. It is
+     * whole milliseconds, as the Date claims are: Instant.now() is finer on newer JDKs.
      */
-    private Clock clock = Clock.fixed(Instant.now(), ZoneId.systemDefault());
+    private Clock clock = Clock.fixed(Instant.ofEpochMilli(System.currentTimeMillis()), ZoneId.systemDefault());
     private ACIJwtUtility classUnderTest;
 
     @Before

@@ -51,7 +51,7 @@ public class RemoteHostWhitelistServiceImplTest {
         // Without the property the default list applies; containsInAnyOrder also requires that no
         // other hosts are present.
         MatcherAssert.assertThat(hosts,
-                Matchers.containsInAnyOrder("bitbucket.org", "preview-host.example", "dev.bitbucket.org", "localhost"));
+                Matchers.containsInAnyOrder("bitbucket.org", "staging.bb-inf.net", "dev.bitbucket.org", "localhost"));
     }
 
     @Test

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Active Objects: a small working replacement on JDBC and H2, with only what this
+ * project calls, written from its callers. Not the library's code.
+ */
+package net.java.ao.schema;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/**
+ * The length of a string column; UNLIMITED makes it a CLOB.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+public @interface StringLength {
+    int UNLIMITED = -1;
+
+    int value();
+}
