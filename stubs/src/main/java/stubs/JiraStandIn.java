@@ -155,7 +155,7 @@ public class JiraStandIn {
         final String database = System.getProperty("jira.database");
         final JiraStandIn jira = new JiraStandIn(
                 Integer.getInteger("jira.port", 2990),
-                database == null ? "jdbc:h2:mem:jira" : "jdbc:h2:file:" + database,
+                database == null ? "jdbc:h2:mem:jira" : "jdbc:h2:file:" + Paths.get(database).toAbsolutePath(),
                 System.getProperty("jira.host.id", "jira-stand-in"),
                 System.getProperty("jira.host.name", "Jira"));
         for (final String arg : args) {
