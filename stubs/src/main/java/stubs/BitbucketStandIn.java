@@ -79,7 +79,11 @@ public class BitbucketStandIn {
     }
 
     public boolean hasAddon(final String accountUuid, final String addonKey) {
-        return installations.containsKey(accountUuid + " " + addonKey);
+        return installations.containsKey(key(accountUuid, addonKey));
+    }
+
+    private static String key(final String accountUuid, final String addonKey) {
+        return accountUuid + " " + addonKey;
     }
 
     public void stop() throws IOException {
@@ -94,7 +98,7 @@ public class BitbucketStandIn {
     private int status(final HttpExchange exchange) throws IOException {
         final String[] path = exchange.getRequestURI().getRawPath().substring(STATUS_PATH.length()).split("/");
         final AddonInstallation installation = installations.get(
-                URLDecoder.decode(path[0], "UTF-8") + " " + URLDecoder.decode(path[2], "UTF-8"));
+                key(URLDecoder.decode(path[0], "UTF-8"), URLDecoder.decode(path[2], "UTF-8")));
         if (installation == null) {
             return 404;
         }
@@ -150,7 +154,7 @@ public class BitbucketStandIn {
         final int status = post(installation.pluginBaseUrl
                 + descriptor.getAsJsonObject("lifecycle").get("installed").getAsString(), payload, null);
         if (status >= 200 && status < 300) {
-            installations.put(installation.accountUuid + " " + installation.addonKey, installation);
+            installations.put(key(installation.accountUuid, installation.addonKey), installation);
         }
         return status;
     }
@@ -160,7 +164,7 @@ public class BitbucketStandIn {
      * shared secret, to its lifecycle.uninstalled URL.
      */
     private int uninstall(final Map<String, String> parameters) throws IOException {
-        final AddonInstallation installation = installations.remove(parameters.get("uuid") + " " + parameters.get("addonKey"));
+        final AddonInstallation installation = installations.remove(key(parameters.get("uuid"), parameters.get("addonKey")));
         if (installation == null) {
             return 404;
         }

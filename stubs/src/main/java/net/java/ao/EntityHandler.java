@@ -62,7 +62,7 @@ class EntityHandler implements InvocationHandler {
             @SuppressWarnings("unchecked")
             final Class<? extends Entity> other = (Class<? extends Entity>) method.getReturnType().getComponentType();
             final String reference = EntityManager.column(getter(other, oneToMany.reverse()));
-            return entityManager.find(other, Query.select().where('"' + reference + "\" = ?", id()));
+            return entityManager.find(other, Query.select().where(EntityManager.quote(reference) + " = ?", id()));
         }
         return fromSql(method.getReturnType(), row.get(EntityManager.column(method)));
     }
@@ -77,9 +77,7 @@ class EntityHandler implements InvocationHandler {
             return null;
         }
         if (Entity.class.isAssignableFrom(valueType)) {
-            final Entity[] found = entityManager.find((Class<? extends Entity>) valueType,
-                    Query.select().where("\"ID\" = ?", value));
-            return found.length == 0 ? null : found[0];
+            return entityManager.get((Class<? extends Entity>) valueType, ((Number) value).intValue());
         }
         if (valueType.isEnum()) {
             return Enum.valueOf((Class<? extends Enum>) valueType, value.toString());

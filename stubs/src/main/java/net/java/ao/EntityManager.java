@@ -94,9 +94,17 @@ public class EntityManager {
             statement.executeUpdate();
             try (ResultSet keys = statement.getGeneratedKeys()) {
                 keys.next();
-                return find(type, Query.select().where(quote(ID) + " = ?", keys.getInt(1)))[0];
+                return get(type, keys.getInt(1));
             }
         }
+    }
+
+    /**
+     * The entity with this ID, or null when there is none.
+     */
+    synchronized <T extends Entity> T get(final Class<T> type, final int id) throws SQLException {
+        final T[] found = find(type, Query.select().where(quote(ID) + " = ?", id));
+        return found.length == 0 ? null : found[0];
     }
 
     public synchronized <T extends Entity> T[] find(final Class<T> type) throws SQLException {
@@ -225,7 +233,7 @@ public class EntityManager {
         return length != null && length.value() == StringLength.UNLIMITED ? "CLOB" : "VARCHAR(255)";
     }
 
-    private static String quote(final String identifier) {
+    static String quote(final String identifier) {
         return '"' + identifier + '"';
     }
 
