@@ -69,10 +69,16 @@ public class StandInJobsTest {
         System.clearProperty(ENABLED);
     }
 
-    @Test
+    @Test(timeout = 10_000)
     public void healthCheck() throws Exception {
         assertThat(status(new HttpGet(rest("healthcheck"))), equalTo(200));
         assertThat(new ACIRestClient(jira.getBaseUrl()).healthCheck(), equalTo(200));
+        // Jetty's 404 page has a body. More calls than the client's connection pool holds, so each
+        // one must release its connection.
+        final ACIRestClient noPlugin = new ACIRestClient(jira.getBaseUrl() + "/missing");
+        for (int call = 0; call < 10; call++) {
+            assertThat(noPlugin.healthCheck(), equalTo(404));
+        }
         final int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();

@@ -62,7 +62,7 @@ public class LifeCyclePayloadFactory {
             // The size check runs before parsing, and toLeft's supplier is only called when that
             // check passes. Oversized input is never parsed.
             return validatePayloadSize(json).toLeft(() -> jsonParser.parse(json).getAsJsonObject());
-        } catch (JsonParseException e) {
+        } catch (JsonParseException | IllegalStateException e) {
             LOGGER.info("failed to parse a payload into a JsonObject");
             return Either.left(new InvalidPayloadException(PROBLEM_PARSING_JSON, e));
         }

@@ -8,6 +8,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.HttpHostConnectException;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.http.util.EntityUtils;
 
 public class ACIRestClient {
     private static final String REST_API_BASE = "/rest/aci/1.0";
@@ -25,6 +26,8 @@ public class ACIRestClient {
         try {
             HttpGet get = new HttpGet(healthCheckURI());
             HttpResponse response = httpClient.execute(get);
+            // Reading the body to its end hands the connection back to the pool.
+            EntityUtils.consume(response.getEntity());
             return response.getStatusLine().getStatusCode();
         } catch (HttpHostConnectException hhce) {
             return 404;

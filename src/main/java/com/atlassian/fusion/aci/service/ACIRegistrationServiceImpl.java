@@ -116,7 +116,7 @@ public class ACIRegistrationServiceImpl implements ACIRegistrationService {
 
     private void populateKey(JsonObject parent) {
         JsonElement keyElement = parent.get("key");
-        Preconditions.checkArgument(keyElement.isJsonPrimitive(), "Key must be a primitive");
+        Preconditions.checkArgument(keyElement != null && keyElement.isJsonPrimitive(), "Key must be a primitive");
         String connectKeyBase = keyElement.getAsString();
         // e.g. key "my-app" with host id "abc" becomes "my-app.abc".
         parent.addProperty("key", connectKeyBase + "." + hostApplication.getId().get());

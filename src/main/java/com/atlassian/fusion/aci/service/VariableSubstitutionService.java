@@ -23,10 +23,10 @@ import org.apache.commons.lang3.StringEscapeUtils;
 public class VariableSubstitutionService {
   private static final String APPLICATION_NAME = "applicationName";
   /**
-   * Matches only the literal {{applicationName}}. Group 1 is that name, so every match has a key
-   * in substitutionMap; any other {{...}} text is left as it is.
+   * Matches only the literal {{#applicationName}}, with or without the hash. Group 1 is that
+   * name, so every match has a key in substitutionMap; any other {{...}} text is left as it is.
    */
-  private static final Pattern VARIABLE_SUBSTITUTION_PATTERN = Pattern.compile("\\{\\{(" + APPLICATION_NAME + ")\\}\\}");
+  private static final Pattern VARIABLE_SUBSTITUTION_PATTERN = Pattern.compile("\\{\\{#?(" + APPLICATION_NAME + ")\\}\\}");
 
   @TenantAware(value = TenancyScope.TENANTLESS, comment = "Lambda to get host application name, universal across tenants")
   private final Map<String, Supplier<String>> substitutionMap;
@@ -56,10 +56,10 @@ public class VariableSubstitutionService {
 
   @VisibleForTesting
   public String escapeString(final String input) {
-    // Example: a name a"b becomes a\"b after JSON escaping, then a\\"b after doubling.
+    // Example: a name a"b becomes a\"b after JSON escaping, then a\\"b after quoting.
     // appendReplacement writes that back as a\"b, so the quote stays escaped in the descriptor.
     final String jsEscaped = StringEscapeUtils.escapeJson(input);
-    // backslashes are doubled so Matcher.appendReplacement keeps them literal
-    return jsEscaped.replace("\\", "\\\\");
+    // backslashes and dollar signs are quoted so Matcher.appendReplacement keeps them literal
+    return Matcher.quoteReplacement(jsEscaped);
   }
 }

@@ -178,7 +178,7 @@ public class ACIInstallationServiceImplTest
     {
         // Given
         String clientKey = "clientKey";
-        when(aciInstallationService.getByClientKey("clientKey")).thenThrow(InstallationNotFoundException.class);
+        when(installationDao.getByClientKey("clientKey")).thenThrow(InstallationNotFoundException.class);
 
         // When
         aciInstallationService.getByClientKey(clientKey);

@@ -39,6 +39,7 @@ import static org.hamcrest.MatcherAssert.assertThat;
 import static org.hamcrest.Matchers.arrayContaining;
 import static org.hamcrest.Matchers.equalTo;
 import static org.hamcrest.Matchers.is;
+import static org.junit.Assert.fail;
 import static org.mockito.Matchers.anyString;
 import static org.mockito.Mockito.doReturn;
 import static org.mockito.Mockito.when;
@@ -233,7 +234,6 @@ public class ACIJwtUtilityTest
 
     @Test
     public void testVerifyJwtTokenWithMissingInputs() throws Exception {
-        thrown.expect(IllegalArgumentException.class);
         assertThatMissingInputThrows(defaultInputs.withApplicationId(null), "applicationId");
         assertThatMissingInputThrows(defaultInputs.withApplicationId(""), "applicationId");
         assertThatMissingInputThrows(defaultInputs.withInstallation(null), "installation");
@@ -322,15 +322,19 @@ public class ACIJwtUtilityTest
     }
 
     private void assertThatMissingInputThrows(VerifyJwtTokenInputs inputs, String missingInputName) {
-        // This calls verifyJwtToken with the bundled inputs and checks that it returns true.
-        assertThat(String.format("Missing %s should return empty", missingInputName),
-                classUnderTest.verifyJwtToken(
-                        inputs.installation,
-                        inputs.applicationId,
-                        inputs.requestType,
-                        inputs.requestUrl,
-                        inputs.jwt),
-                equalTo(true));
+        // This calls verifyJwtToken with the bundled inputs and checks that it throws: blank strings
+        // give IllegalArgumentException, a null installation or url NullPointerException.
+        try {
+            classUnderTest.verifyJwtToken(
+                    inputs.installation,
+                    inputs.applicationId,
+                    inputs.requestType,
+                    inputs.requestUrl,
+                    inputs.jwt);
+            fail(String.format("Missing %s should throw", missingInputName));
+        } catch (IllegalArgumentException | NullPointerException expected) {
+            // rejected
+        }
     }
 
     @Test

@@ -75,8 +75,8 @@ public class RemoteHostWhitelistServiceImplTest {
         final String foo = "foo";
         final String bah = "bah";
         final String wibble = "wibble";
-        // Entries split on commas only: "foo,bah;wibble,wibble" keeps "bah;wibble" whole, and the
-        // duplicate "wibble" collapses to one entry.
+        // Entries split on commas only: "foo,bah;wibble,wibble" keeps "bah;wibble" whole, beside a
+        // separate "wibble" entry.
         System.setProperty("BITBUCKET_HOSTS_OVERRIDE", foo + "," + bah + ";" + wibble + "," + wibble);
         final Collection<String> hosts = remoteHostWhitelistService.getHosts();
 

@@ -43,7 +43,7 @@ public class JwtTestingUtil {
 
     // data for the currently support aci endpoint
     public static String aciPostUninstallUrl(String applicationId) {
-        return String.format("%s/%s/%s", aciPostUninstallUrlBase(), aciPostUninstallUrlContext(), aciPostUninstallUrlPath(applicationId));
+        return String.format("%s%s%s", aciPostUninstallUrlBase(), aciPostUninstallUrlContext(), aciPostUninstallUrlPath(applicationId));
     }
 
     public static String aciPostUninstallUrlBase() {

@@ -17,7 +17,7 @@ public class RestUtil {
 
     /**
      * Returns the external request URL of the request, built from the external base URL,
-     * the servlet path and the query string.
+     * the servlet path, the path info and the query string.
      * @param request http servlet request
      * @return external request URL
      * @throws MalformedURLException if the URL cannot be built
@@ -33,7 +33,8 @@ public class RestUtil {
         // A blank or null query string adds nothing, so the URL never ends in a bare "?".
         final String query = StringUtils.isBlank(queryString) ? "" : ("?" + queryString);
 
-        return new URL(baseUrl.toExternalForm() + request.getServletPath() + query);
+        return new URL(baseUrl.toExternalForm() + request.getServletPath()
+                + StringUtils.defaultString(request.getPathInfo()) + query);
     }
 
     /**

@@ -35,6 +35,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.apache.http.HttpHeaders.AUTHORIZATION;
 import static org.hamcrest.MatcherAssert.assertThat;
 import static org.hamcrest.core.Is.is;
+import static org.junit.Assert.fail;
 import static org.mockito.Matchers.any;
 import static org.mockito.Matchers.anyString;
 import static org.mockito.Matchers.argThat;
@@ -158,7 +159,7 @@ public class BitbucketClientTest {
         verify(statusSuccessResponse).close();
     }
 
-    @Test(expected = RemoteApplicationClientException.class)
+    @Test
     public void doRemoteUninstall_throwsRemoteApplicationClientException_whenIOExceptionOccurs() throws Exception {
         when(httpClient.execute(argThat(new HttpGetMatcher(get))))
                 .thenReturn(statusSuccessResponse);
@@ -170,7 +171,12 @@ public class BitbucketClientTest {
         when(httpClient.execute(argThat(new HttpDeleteMatcher(delete))))
                 .thenThrow(new IOException());
 
-        bitbucketClient.doRemoteUninstall(connectApplication, installation);
+        try {
+            bitbucketClient.doRemoteUninstall(connectApplication, installation);
+            fail("RemoteApplicationClientException expected");
+        } catch (RemoteApplicationClientException expected) {
+            // the IOException, wrapped
+        }
 
         verify(statusSuccessResponse).close();
     }

@@ -124,6 +124,17 @@ public class RestUtilTest
     }
 
     @Test
+    public void testGetRequestUrlWithPathInfo() throws Exception
+    {
+        HttpServletRequest request = mockRequest();
+        // A servlet mapped to /rest/* gets the rest of the path as path info.
+        when(request.getServletPath()).thenReturn("/rest");
+        when(request.getPathInfo()).thenReturn("/plugin/1.0/resource");
+        assertThat(RestUtil.getExternalRequestUrl(request).toExternalForm(),
+                is("http://some.url/bar/rest/plugin/1.0/resource"));
+    }
+
+    @Test
     public void testGetRequestUrlWithQueryString() throws Exception
     {
         HttpServletRequest request = mockRequest();
