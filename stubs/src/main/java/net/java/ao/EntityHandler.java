@@ -27,11 +27,7 @@ class EntityHandler implements InvocationHandler {
 
     @Override
     public Object invoke(final Object proxy, final Method method, final Object[] args) {
-        try {
-            return answer(method, args);
-        } catch (SQLException e) {
-            throw new IllegalStateException("Active Objects stand-in: " + e.getMessage(), e);
-        }
+        return EntityManager.unchecked(() -> answer(method, args));
     }
 
     private Object answer(final Method method, final Object[] args) throws SQLException {

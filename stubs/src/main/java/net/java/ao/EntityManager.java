@@ -151,7 +151,7 @@ public class EntityManager {
      * throws. Nested calls join the outer transaction.
      */
     public synchronized <T> T inTransaction(final Supplier<T> work) {
-        try {
+        return unchecked(() -> {
             if (!connection.getAutoCommit()) {
                 return work.get();
             }
@@ -166,6 +166,15 @@ public class EntityManager {
             } finally {
                 connection.setAutoCommit(true);
             }
+        });
+    }
+
+    /**
+     * Runs the work, throwing its SQL failure as an IllegalStateException.
+     */
+    public static <T> T unchecked(final SqlWork<T> work) {
+        try {
+            return work.run();
         } catch (SQLException e) {
             throw new IllegalStateException("Active Objects stand-in: " + e.getMessage(), e);
         }

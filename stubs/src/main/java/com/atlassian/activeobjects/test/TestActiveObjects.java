@@ -7,12 +7,13 @@ package com.atlassian.activeobjects.test;
 import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.sal.api.transaction.TransactionCallback;
 
-import java.sql.SQLException;
 import java.util.Map;
 
 import net.java.ao.Entity;
 import net.java.ao.EntityManager;
 import net.java.ao.Query;
+
+import static net.java.ao.EntityManager.unchecked;
 
 /**
  * ActiveObjects over an EntityManager. SQL failures are thrown as IllegalStateException.
@@ -31,22 +32,22 @@ public class TestActiveObjects implements ActiveObjects {
 
     @Override
     public <T extends Entity> T create(final Class<T> type, final Map<String, Object> values) {
-        return sql(() -> entityManager.create(type, values));
+        return unchecked(() -> entityManager.create(type, values));
     }
 
     @Override
     public <T extends Entity> T[] find(final Class<T> type) {
-        return sql(() -> entityManager.find(type));
+        return unchecked(() -> entityManager.find(type));
     }
 
     @Override
     public <T extends Entity> T[] find(final Class<T> type, final Query query) {
-        return sql(() -> entityManager.find(type, query));
+        return unchecked(() -> entityManager.find(type, query));
     }
 
     @Override
     public void delete(final Entity... entities) {
-        sql(() -> {
+        unchecked(() -> {
             entityManager.delete(entities);
             return null;
         });
@@ -54,7 +55,7 @@ public class TestActiveObjects implements ActiveObjects {
 
     @Override
     public int deleteWithSQL(final Class<? extends Entity> type, final String criteria, final Object... params) {
-        return sql(() -> entityManager.deleteWithSQL(type, criteria, params));
+        return unchecked(() -> entityManager.deleteWithSQL(type, criteria, params));
     }
 
     /**
@@ -62,13 +63,5 @@ public class TestActiveObjects implements ActiveObjects {
      */
     @Override
     public void flushAll() {
-    }
-
-    private static <T> T sql(final EntityManager.SqlWork<T> work) {
-        try {
-            return work.run();
-        } catch (SQLException e) {
-            throw new IllegalStateException("Active Objects stand-in: " + e.getMessage(), e);
-        }
     }
 }
