@@ -14,24 +14,24 @@ import org.apache.commons.lang3.StringUtils;
 public class AbstractLifeCycleEvent {
 
     private final ConnectApplication application;
-    private final String ignoredPrincipalId;
+    private final String principalId;
 
     /**
      * Throws NullPointerException for a null application and IllegalArgumentException for a blank
      * id; whitespace-only counts as blank.
      */
-    public AbstractLifeCycleEvent(@Nonnull final ConnectApplication application, @Nonnull final String ignoredPrincipalId) {
+    public AbstractLifeCycleEvent(@Nonnull final ConnectApplication application, @Nonnull final String principalId) {
 
         Preconditions.checkNotNull(application);
-        Preconditions.checkArgument(StringUtils.isNotBlank(ignoredPrincipalId));
+        Preconditions.checkArgument(StringUtils.isNotBlank(principalId));
 
         this.application = application;
-        this.ignoredPrincipalId = ignoredPrincipalId;
+        this.principalId = principalId;
     }
 
     @Nonnull
     public String getPrincipalId() {
-        return ignoredPrincipalId;
+        return principalId;
     }
 
     @Nonnull

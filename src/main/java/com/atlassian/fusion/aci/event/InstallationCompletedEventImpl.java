@@ -10,7 +10,7 @@ import javax.annotation.Nonnull;
  * id.
  */
 public final class InstallationCompletedEventImpl extends AbstractLifeCycleEvent implements InstallationCompletedEvent {
-    public InstallationCompletedEventImpl(@Nonnull final ConnectApplication application, @Nonnull final String ignoredPrincipalId) {
-        super(application, ignoredPrincipalId);
+    public InstallationCompletedEventImpl(@Nonnull final ConnectApplication application, @Nonnull final String principalId) {
+        super(application, principalId);
     }
 }

@@ -10,7 +10,7 @@ import javax.annotation.Nonnull;
  * non-blank id.
  */
 public final class UninstallationCompletedEventImpl extends AbstractLifeCycleEvent implements UninstallationCompletedEvent {
-    public UninstallationCompletedEventImpl(@Nonnull final ConnectApplication application, @Nonnull final String ignoredPrincipalId) {
-        super(application, ignoredPrincipalId);
+    public UninstallationCompletedEventImpl(@Nonnull final ConnectApplication application, @Nonnull final String principalId) {
+        super(application, principalId);
     }
 }

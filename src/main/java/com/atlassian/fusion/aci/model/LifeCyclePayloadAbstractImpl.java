@@ -44,8 +44,8 @@ public abstract class LifeCyclePayloadAbstractImpl implements LifeCyclePayload {
      * getAsJsonPrimitive below cannot fail on a missing or non-primitive value.
      */
     public static Option<InvalidPayloadException> validatePayload(final JsonObject jsonPayload) {
-        final boolean allMandatorFieldsPresent = validateAllMandatoryFieldsPresent(jsonPayload);
-        if (!allMandatorFieldsPresent) {
+        final boolean allMandatoryFieldsPresent = validateAllMandatoryFieldsPresent(jsonPayload);
+        if (!allMandatoryFieldsPresent) {
             return Option.some(new InvalidPayloadException(MANDATORY_FIELDS_MUST_BE_PRESENT));
         }
 

@@ -72,13 +72,13 @@ public class DescriptorResource {
     @Inject
     public DescriptorResource(@Nonnull @ComponentImport final EventPublisher eventPublisher,
                               @Nonnull final AnalyticsService analyticsService,
-                              @Nonnull final ACIJwtService aciJwtSerivce,
+                              @Nonnull final ACIJwtService aciJwtService,
                               @Nonnull final ACIInstallationService aciInstallationService,
                               @Nonnull final ACIRegistrationService aciRegistrationService,
                               @Nonnull final VariableSubstitutionService substitutionService) {
         this.eventPublisher = checkNotNull(eventPublisher);
         this.analyticsService = checkNotNull(analyticsService);
-        this.aciJwtService = checkNotNull(aciJwtSerivce);
+        this.aciJwtService = checkNotNull(aciJwtService);
         this.aciInstallationService = checkNotNull(aciInstallationService);
         this.aciRegistrationService = checkNotNull(aciRegistrationService);
         this.substitutionService = checkNotNull(substitutionService);
