@@ -72,10 +72,10 @@ public class ConnectApplicationDao {
                 ImmutableMap.Builder<String, Object> builder = ImmutableMap.builder();
                 // These map keys are column names and must match those of
                 // ConnectApplicationMapping, not Java property names.
-                builder.put("APPLICATION_ID", applicationId);
-                builder.put("ADDON_KEY", addonKey);
-                builder.put("DESCRIPTOR", descriptor);
-                builder.put("REMOTE_APPLICATION", remoteApplication);
+                builder.put(ConnectApplicationMapping.APPLICATION_ID, applicationId);
+                builder.put(ConnectApplicationMapping.ADDON_KEY, addonKey);
+                builder.put(ConnectApplicationMapping.DESCRIPTOR, descriptor);
+                builder.put(ConnectApplicationMapping.REMOTE_APPLICATION, remoteApplication);
                 final ConnectApplicationMapping connectApplicationMapping =
                         activeObjects.create(ConnectApplicationMapping.class, builder.build());
                 return connectApplicationTransformer.toConnectApplication(connectApplicationMapping);

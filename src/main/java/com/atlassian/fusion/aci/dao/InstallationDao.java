@@ -158,16 +158,16 @@ public class InstallationDao {
         // Create path, run only when no row matched the principal UUID.
         return maybeInstallation.getOr(() -> {
             ImmutableMap.Builder<String, Object> installationBuilder = ImmutableMap.builder();
-            installationBuilder.put("PRINCIPAL_UUID", installation.getPrincipalUuid());
-            installationBuilder.put("INSTALL_PAYLOAD", installation.getInstallPayload().getPayloadAsJsonString());
-            installationBuilder.put("CLIENT_KEY", installation.getClientKey());
+            installationBuilder.put(InstallationMapping.PRINCIPAL_UUID, installation.getPrincipalUuid());
+            installationBuilder.put(InstallationMapping.INSTALL_PAYLOAD, installation.getInstallPayload().getPayloadAsJsonString());
+            installationBuilder.put(InstallationMapping.CLIENT_KEY, installation.getClientKey());
             // UNINSTALL_PAYLOAD is left out when absent because ImmutableMap rejects null values.
             Option.fromOptional(installation.getUninstallPayload()).forEach(uninstallPayload -> {
-                installationBuilder.put("UNINSTALL_PAYLOAD", uninstallPayload.getPayloadAsJsonString());
+                installationBuilder.put(InstallationMapping.UNINSTALL_PAYLOAD, uninstallPayload.getPayloadAsJsonString());
             });
             // The reference column takes the parent mapping entity itself, not its id value.
-            installationBuilder.put("CONNECT_APPLICATION_ID", connectApplicationMapping);
-            installationBuilder.put("LIFE_CYCLE_STAGE", installation.getLifeCycleStage());
+            installationBuilder.put(InstallationMapping.CONNECT_APPLICATION_ID, connectApplicationMapping);
+            installationBuilder.put(InstallationMapping.LIFE_CYCLE_STAGE, installation.getLifeCycleStage());
 
             final InstallationMapping newInstallationMapping =
                     activeObjects.create(InstallationMapping.class, installationBuilder.build());

@@ -5,6 +5,7 @@ import com.atlassian.fusion.aci.api.model.ConnectApplication;
 import com.atlassian.fusion.aci.api.model.RemoteApplication;
 import com.atlassian.fusion.aci.api.service.ACIRegistrationService;
 import com.atlassian.fusion.aci.dao.ConnectApplicationDao;
+import com.atlassian.fusion.aci.rest.resource.DescriptorResource;
 import com.atlassian.plugin.spring.scanner.annotation.export.ExportAsService;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.google.common.annotations.VisibleForTesting;
@@ -136,11 +137,11 @@ public class ACIRegistrationServiceImpl implements ACIRegistrationService {
         // encoding.
         lifecycleElement.addProperty(
             "installed",
-            "/rest/aci/1.0/installation/" + applicationId + "/" + "install"
+            DescriptorResource.BASE_URL_PATH + applicationId + "/" + DescriptorResource.INSTALL_URL_SUBPATH
         );
         lifecycleElement.addProperty(
             "uninstalled",
-            "/rest/aci/1.0/installation/" + applicationId + "/" + "uninstall"
+            DescriptorResource.BASE_URL_PATH + applicationId + "/" + DescriptorResource.UNINSTALL_URL_SUBPATH
         );
     }
 
