@@ -155,7 +155,7 @@ public class DescriptorResource {
         final String applicationId = connectApplication.getApplicationId();
 
         final String principalUuid = uninstallPayload.getPrincipalUuid();
-        aciInstallationService.uninstall(applicationId, principalUuid, Optional.<UninstallPayload>of(uninstallPayload));
+        aciInstallationService.uninstall(applicationId, principalUuid, Optional.of(uninstallPayload));
 
         eventPublisher.publish(new UninstallationCompletedEventImpl(connectApplication, uninstallPayload.getPrincipalUuid()));
 

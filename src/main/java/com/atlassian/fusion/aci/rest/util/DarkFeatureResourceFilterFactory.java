@@ -27,9 +27,7 @@ public class DarkFeatureResourceFilterFactory implements ResourceFilterFactory {
     }
 
     public List<ResourceFilter> create(AbstractMethod am) {
-        // The cast makes singletonList infer List<ResourceFilter> rather than
-        // List<DarkFeatureResourceFilter>, which would not match the return type.
-        return Collections.singletonList((ResourceFilter) new DarkFeatureResourceFilter(am, darkFeatureManager));
+        return Collections.singletonList(new DarkFeatureResourceFilter(am, darkFeatureManager));
     }
 
 }
