@@ -39,10 +39,6 @@ import org.slf4j.LoggerFactory;
  * @see InstallationStateTransition
  */
 public class UninstallTransition implements InstallationStateTransition<UninstallPayload> {
-    /**
-     * Stateless, so every instance behaves the same; equals below relies on this by treating any
-     * two instances of the same class as equal.
-     */
     private static final Logger LOGGER = LoggerFactory.getLogger(UninstallTransition.class);
 
     @Override
@@ -78,6 +74,10 @@ public class UninstallTransition implements InstallationStateTransition<Uninstal
         return builder.build();
     }
 
+    /**
+     * Stateless, so every instance behaves the same; equals relies on this by treating any two
+     * instances of the same class as equal.
+     */
     @Override
     public boolean equals(final Object o) {
         return this == o || (o != null && getClass() == o.getClass());

@@ -210,7 +210,7 @@ public class BitbucketClient implements RemoteApplicationClient {
             return isValidSharedSecretInternal(connectApplication, installation);
         } catch (IOException | URISyntaxException e) {
             final String message = "A problem was encountered during shared secret check";
-            log.debug("A problem was encountered during shared secret check", e);
+            log.debug(message, e);
             throw new RemoteApplicationClientException(message, e);
         }
     }
